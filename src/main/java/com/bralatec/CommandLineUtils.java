@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -51,14 +52,18 @@ public class CommandLineUtils {
 	public static class InterruptTimerTask extends TimerTask {
 
 		Thread target = null; 
+		Process process = null;
 		
-		public InterruptTimerTask( Thread target ) {
+		public InterruptTimerTask( Thread target, Process process ) {
 			this.target = target;
+			this.process = process;
 		}
 
 		@Override
 		public void run() {
 			target.interrupt();
+			//ends the process, and so the read of its output
+			process.destroy();
 		}
 	}
 
@@ -102,7 +107,7 @@ public class CommandLineUtils {
 		}
 		
 		//schedule kill action
-		InterruptTimerTask task = new InterruptTimerTask(Thread.currentThread());
+		InterruptTimerTask task = new InterruptTimerTask(Thread.currentThread(), process);
 		s_timer.schedule( task , timeoutMillis);
 		
 		//read process stdout into string
@@ -111,13 +116,15 @@ public class CommandLineUtils {
 
 		ExecuteProcessResult processRunResult;
 		try {
+			//the process may be reaped already, so waitFor() would not see the interrupt
+			if (Thread.interrupted()) throw new InterruptedException();
 			int exitCode = process.waitFor();
 			processRunResult = new ExecuteProcessResult(output, exitCode);
 		} catch (InterruptedException e) {
 			//interrupted the timer task
 			Thread.interrupted();
 			process.destroy();
-			throw new TimeoutException("timeout reached when executing command "+ cmd);
+			throw new TimeoutException("timeout reached when executing command "+ (cmd != null ? cmd : Arrays.toString(cmds)));
 		}finally{
 			task.cancel();
 		}

@@ -32,6 +32,7 @@ public class RemovePrefs {
 		return success;
 	}
 	public static void main(String[] args) {
+		System.out.println("removeBralatecPrefs()=="+ removeBralatecPrefs());
 	}
 
 }
