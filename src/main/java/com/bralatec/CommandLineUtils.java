@@ -29,7 +29,7 @@ public class CommandLineUtils {
 		}
 		
 		public String[] getArgs(){
-			return (String[])args.toArray(new String[] {});			
+			return args.toArray(new String[] {});			
 		}
 
 		public CommandLineArgsBuilder add(int arg) {
@@ -86,8 +86,8 @@ public class CommandLineUtils {
 		return ret;
 	}
 
-	public static ExecuteProcessResult executeProcessSynch(String[] cmd, long aPrettyLongTimeMillis) throws IOException, TimeoutException {
-		return executeProcessSynchInner(null, cmd, aPrettyLongTimeMillis);
+	public static ExecuteProcessResult executeProcessSynch(String[] cmd, long timeoutMillis) throws IOException, TimeoutException {
+		return executeProcessSynchInner(null, cmd, timeoutMillis);
 	}
 
 	public static ExecuteProcessResult executeProcessSynch(String cmd, int timeoutInMillis) throws IOException, TimeoutException{
