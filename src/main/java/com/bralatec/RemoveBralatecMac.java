@@ -67,7 +67,7 @@ public class RemoveBralatecMac {
 				
 				conn = (HttpURLConnection) url.openConnection();
 
-				ret = (conn.getResponseCode() == 200);
+				ret = (conn.getResponseCode() == HttpURLConnection.HTTP_OK);
 
 			}
 			catch(Exception e){
